@@ -94,7 +94,7 @@ public class StoForegroundService extends Service {
       }
       public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo info)
       {
-        Log.v("Sto", "onRouteSelected");
+        Log.v("Sto", "onRouteRemoved");
       }
       public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo routeInfo) {
         Log.v("Sto", "onRouteChanged name=" + routeInfo.getName());
