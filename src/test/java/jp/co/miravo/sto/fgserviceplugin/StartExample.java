@@ -49,7 +49,8 @@ public class StartExample {
                 System.getProperty("channelName"), System.getProperty("channelDesc"), System.getProperty("iconName"));
         StoForegroundService service = controller.get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
-        int icon = notification.getSmallIcon().getResId();
+        // No drawable has the name: getIdentifier gave 0 and the notification has no icon.
+        int icon = notification.getSmallIcon() == null ? 0 : notification.getSmallIcon().getResId();
         System.out.println("notification id=" + shadowOf(service).getLastForegroundNotificationId()
                 + " title=" + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                 + " text=" + notification.extras.getCharSequence(Notification.EXTRA_TEXT)

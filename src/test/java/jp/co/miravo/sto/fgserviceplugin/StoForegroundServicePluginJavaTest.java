@@ -43,7 +43,7 @@ public class StoForegroundServicePluginJavaTest {
         return ReflectionHelpers.<Collection<?>>getField(shadowOf(audioManager), "audioDeviceCallbacks").size();
     }
 
-    /** The service's static instance outlives a test, as it would outlive nothing on a phone. */
+    /** Robolectric keeps static fields between tests: destroy the service that a test left running. */
     @After
     public void destroyService() {
         StoForegroundService service = StoForegroundService.getInstance();
