@@ -53,6 +53,7 @@ public class StoForegroundServiceTest {
     @Test
     public void usbRouteTurnsSpeakerphoneOffAndIsSelectedAgainAfterTwoSeconds() throws InterruptedException {
         MediaRouter router = service.getSystemService(MediaRouter.class);
+        // A Bluetooth route, selected after USB appears, shows that the service selects USB again.
         updateAudioRoutes(AudioRoutesInfo.MAIN_SPEAKER, "Headset");
         MediaRouter.RouteInfo bluetooth = router.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO);
         audioManager.setSpeakerphoneOn(true);
@@ -82,6 +83,7 @@ public class StoForegroundServiceTest {
         assertTrue(audioManager.isSpeakerphoneOn());
     }
 
+    /** Plugs in a device that can take calls while a call mode is set. */
     private static AudioDeviceInfo addDevice(AudioManager audioManager, int type) {
         AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
         shadowOf(audioManager).addAvailableCommunicationDevice(device, false);
