@@ -77,6 +77,10 @@ public class StoForegroundService extends Service {
     Log.d("Sto", "StoForegroundService Start");
 
     MediaRouter mediaRouter = (MediaRouter)getSystemService(Context.MEDIA_ROUTER_SERVICE);
+    // A second start replaces the callbacks of the first.
+    if (mMediaCallback != null) {
+      mediaRouter.removeCallback(mMediaCallback);
+    }
     mMediaCallback = new MediaRouter.Callback() {
 
       Timer mTimer;
@@ -105,6 +109,9 @@ public class StoForegroundService extends Service {
           Log.v("Sto", "Disabling speakerphone");
 
           // 時間を置いて無効にする
+          if (mTimer != null) {
+            mTimer.cancel();
+          }
           mTimer = new Timer();
           // Runs on the Timer's own thread after 2000 ms. It turns speakerphone off, then
           // reselects this route for live audio.
@@ -136,6 +143,9 @@ public class StoForegroundService extends Service {
     final AudioManager audioMgr = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
     // AudioDeviceCallback exists only from API 23.
     if(Build.VERSION.SDK_INT >= 23) {
+      if (mAudioDeviceCallback != null) {
+        audioMgr.unregisterAudioDeviceCallback(mAudioDeviceCallback);
+      }
       mAudioDeviceCallback = new AudioDeviceCallback() {
         @Override
         public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
@@ -221,6 +231,7 @@ public class StoForegroundService extends Service {
   @Override
   public void onDestroy() {
     Log.d("Sto", "StoForegroundService Destroy");
+    ClearMediaRouterCallback();
     msInstance = null;
     super.onDestroy();
   }

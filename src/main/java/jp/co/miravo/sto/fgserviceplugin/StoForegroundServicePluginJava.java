@@ -26,8 +26,8 @@ public class StoForegroundServicePluginJava {
         }
     }
     /**
-     * onDestroy does not remove the callbacks, so they are cleared here first. If the service is
-     * not running, getInstance is null.
+     * The callbacks are cleared here before the stop, and again in onDestroy. If the service is not
+     * running, getInstance is null.
      */
     public static void StopService() {
         StoForegroundService foregroundService = StoForegroundService.getInstance();

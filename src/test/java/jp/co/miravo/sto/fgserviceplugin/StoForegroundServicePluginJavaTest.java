@@ -34,12 +34,12 @@ import java.util.Collection;
 @RunWith(RobolectricTestRunner.class)
 public class StoForegroundServicePluginJavaTest {
 
-    private static int mediaRouterCallbackCount() {
+    static int mediaRouterCallbackCount() {
         Object routerStatic = ReflectionHelpers.getStaticField(MediaRouter.class, "sStatic");
         return ReflectionHelpers.<Collection<?>>getField(routerStatic, "mCallbacks").size();
     }
 
-    private static int audioDeviceCallbackCount(AudioManager audioManager) {
+    static int audioDeviceCallbackCount(AudioManager audioManager) {
         return ReflectionHelpers.<Collection<?>>getField(shadowOf(audioManager), "audioDeviceCallbacks").size();
     }
 

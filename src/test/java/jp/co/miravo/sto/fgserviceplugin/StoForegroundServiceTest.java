@@ -110,9 +110,13 @@ public class StoForegroundServiceTest {
     }
 
     @Test
-    public void removingTheGamesTaskStopsTheService() {
+    public void removingTheGamesTaskStopsTheServiceAndItsCallbacks() {
         service.onTaskRemoved(new Intent());
 
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // Android destroys the service that stopped itself.
+        service.onDestroy();
+        assertEquals(0, StoForegroundServicePluginJavaTest.mediaRouterCallbackCount());
+        assertEquals(0, StoForegroundServicePluginJavaTest.audioDeviceCallbackCount(audioManager));
     }
 }
