@@ -142,7 +142,7 @@ public class StoForegroundService extends Service {
 
     final AudioManager audioMgr = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
     // AudioDeviceCallback exists only from API 23.
-    if(Build.VERSION.SDK_INT >= 23) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (mAudioDeviceCallback != null) {
         audioMgr.unregisterAudioDeviceCallback(mAudioDeviceCallback);
       }
@@ -153,7 +153,7 @@ public class StoForegroundService extends Service {
           super.onAudioDevicesAdded(addedDevices);
           // setCommunicationDevice exists only from API 31. Below that, added devices are only
           // logged.
-          if(Build.VERSION.SDK_INT >= 31) {
+          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Only the first device of each added batch is checked.
             int type = addedDevices[0].getType();
             if (type == AudioDeviceInfo.TYPE_USB_DEVICE ||
