@@ -102,7 +102,6 @@ public class StoForegroundService extends Service {
       }
       public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo routeInfo) {
         Log.v("Sto", "onRouteChanged name=" + routeInfo.getName());
-        AudioManager audioMgr = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         // The match is exact and case-sensitive. Any other route name leaves speakerphone
         // unchanged.
         if(routeInfo.getName().equals("USB")) {
