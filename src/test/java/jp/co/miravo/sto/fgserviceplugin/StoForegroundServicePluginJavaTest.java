@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collection;
 
-/** Jobs 1 and 2: Unity starts and stops the service through the plug-in. */
+/** Unity starts and stops the service through the plug-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StoForegroundServicePluginJavaTest {
 

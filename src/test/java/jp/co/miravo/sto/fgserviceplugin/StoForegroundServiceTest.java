@@ -23,7 +23,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 3, 4 and 5: what the running service does when audio routes, audio devices or the game's task change. */
+/** What the running service does when audio routes, audio devices or the game's task change. */
 @RunWith(RobolectricTestRunner.class)
 public class StoForegroundServiceTest {
 
